@@ -2,7 +2,6 @@ package com.zb.myvoice;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -45,11 +44,8 @@ public class GoogleTts {
 	 * @param aMessage
 	 */
 	public void playGoogleVoice(final int aLang, final String aMessage) {
-		// Playback reads from this directory while downloads go through openFileOutput, so it must
-		// name the same app files directory.
-		final String details = "/data/com.zb.myvoice/files";
-		String filePath = Environment.getDataDirectory().getAbsolutePath();
-		filePath += details;
+		// Playback reads from the directory that openFileOutput writes the downloads to.
+		String filePath = mContext.getFilesDir().getAbsolutePath();
 		
 		String fileName[] = null;
 		// Blank text returns without calling the listener.

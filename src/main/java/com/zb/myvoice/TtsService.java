@@ -18,7 +18,7 @@ public class TtsService extends Service implements IGoogleTts {
 
 	private final static String MSGID_NOTY_RECV = "MSGID_NOTY_RECV";
 	/**
-	 * 0 means the local engine initialised with a usable language; speech happens only then.
+	 * 0 means the local engine initialised with a usable language. Until then GoogleTts speaks.
 	 */
 	private int mTtsEngine = 1;  
 	String mMessage = null;
@@ -66,8 +66,9 @@ public class TtsService extends Service implements IGoogleTts {
 	}
 
 	private void setTtsSpeed(int value) {
-		// Tenths to rate: 10 gives 1.0, 5 gives 0.5.
-		if(mTts != null) mTts.setSpeechRate(((float)value)/(float)10);
+		// Tenths to rate: 10 gives 1.0, 5 gives 0.5. Kept for onInit when the engine is not ready.
+		mSpeechRate = ((float)value)/(float)10;
+		if(mTts != null) mTts.setSpeechRate(mSpeechRate);
 	}
 	
 	TextToSpeech.OnInitListener mListener = new TextToSpeech.OnInitListener() {
@@ -80,11 +81,11 @@ public class TtsService extends Service implements IGoogleTts {
 				int result = mTts.setLanguage(Common.getMyLocale(TtsService.this));
 				if (result == TextToSpeech.LANG_MISSING_DATA
 						|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
-					// Clearing mTts leaves later messages shown in the popup but not spoken.
+					// Clearing mTts leaves later messages to GoogleTts.
 					mTts = null;
 				} else {
 					mTtsEngine = 0;
-					// This replaces any speed set before initialisation finished with 0.9.
+					// Applies the last speed set, 0.9 if none.
 					mTts.setSpeechRate(mSpeechRate);
 				}
 			} else {
@@ -126,6 +127,8 @@ public class TtsService extends Service implements IGoogleTts {
 				// QUEUE_FLUSH cuts off the current utterance. The utterance id is what makes the
 				// completion callback fire.
 				mTts.speak(message, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+			} else {
+				playGoogleTts(message);
 			}
 		}
 	}
