@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -211,6 +212,34 @@ public class MyVoiceTest {
 		assertEquals("Keep this", ((EditText)dialog.findViewById(R.id.addtext)).getText().toString());
 		insert(null);
 		assertEquals("Keep this;", list(favorites(new Intent()), R.id.favorite));
+	}
+
+	@Test
+	public void serviceCommandRules() {
+		speakingApp();
+		Intent zero = new Intent(mApp, TtsService.class).putExtra(Common.SERV_TTS_SET_SPEED, 0);
+		mService.onStartCommand(zero, 0, 2);
+		assertEquals(100, rate());
+		Intent both = new Intent(zero).putExtra(Common.SERV_TTS_SET_SPEED, 12).putExtra(Common.SERV_TTS_MESSAGE, "Not spoken");
+		mService.onStartCommand(both, 0, 3);
+		assertEquals(120, rate());
+		assertNull(shadowOf(mService.mTts).getLastSpokenText());
+		assertNull(started(SpeakActivity.class));
+	}
+
+	@Test
+	public void speechLocaleFollowsDeviceLanguageWithEnglishFallback() {
+		Locale saved = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.KOREAN);
+			assertEquals(Locale.KOREA, Common.getMyLocale(mApp));
+			Locale.setDefault(new Locale("ru"));
+			assertEquals(new Locale("ru", "RU"), Common.getMyLocale(mApp));
+			Locale.setDefault(Locale.FRENCH);
+			assertEquals(Locale.ENGLISH, Common.getMyLocale(mApp));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	FavoriteSearch openFavorites(MyVoiceActivity aMain) {
