@@ -223,6 +223,7 @@ public class FavoriteSearch extends Activity {
 				e.printStackTrace();
 			}//end of try catch
 		}//end of while
+		c.close();
 		return arFav;
 	}//end of method
 
@@ -332,7 +333,7 @@ public class FavoriteSearch extends Activity {
 		 * onUpgrade method
 		 */
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			final String SQL = "DROP TABLE IF EXIST "+ TBL_NAME;
+			final String SQL = "DROP TABLE IF EXISTS "+ TBL_NAME;
 			db.execSQL(SQL);
 			onCreate(db);
 		}//end of method

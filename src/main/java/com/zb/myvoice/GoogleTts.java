@@ -48,8 +48,11 @@ public class GoogleTts {
 		String filePath = mContext.getFilesDir().getAbsolutePath();
 		
 		String fileName[] = null;
-		// Blank text returns without calling the listener.
+		// Blank text reports FAILURE, so the caller's popup still closes.
 		if(aMessage == null || aMessage.trim().length() == 0) {
+			if(mCaller != null) {
+				mCaller.onGoogleTtsFinished(FAILURE);
+			}//end of if
 			return;
 		}//end of if
 		
@@ -121,24 +124,26 @@ public class GoogleTts {
 		private void playAFile(int aFileIndex) {
 			mCurrentPlayIndex = aFileIndex;
 			if(mCurrentPlayIndex < mFileCount) {
-				try {
-					String filePath = mFilePath+"/"+mFileName[mCurrentPlayIndex];
-					Log.d("LKW", "[playAFile] playing : "+filePath);
-					FileInputStream fis = new FileInputStream(filePath);
+				String filePath = mFilePath+"/"+mFileName[mCurrentPlayIndex];
+				Log.d("LKW", "[playAFile] playing : "+filePath);
+				// The stream closes after prepare, also on failure; the player keeps its own handle.
+				try (FileInputStream fis = new FileInputStream(filePath)) {
 					mp = new MediaPlayer();
 					mp.setDataSource(fis.getFD());
 					mp.setOnPreparedListener(this);
 					mp.setOnCompletionListener(this);
 					mp.prepare();
-					// Closing the stream after setDataSource is allowed, since the player keeps
-					// its own handle.
-					fis.close();
 				} catch (Exception e) {
 					if(mp != null) {
 						mp.release();
 						mp = null;
 					}//end of if
 					e.printStackTrace();
+					// A chunk that can't be played ends the chain as a failure.
+					deleteVoiceFile(mFilePath, mFileName);
+					if(mCaller != null) {
+						mCaller.onGoogleTtsFinished(FAILURE);
+					}//end of if
 				}//end of try catch
 			}//end of if
 		}//end of method
@@ -253,7 +258,6 @@ public class GoogleTts {
 		if(language <= 0 || aMessage == null || aMessage.length() == 0 || aFileName == null || aFileName.length() == 0) {
 			return isResult;
 		}//end of if
-		isResult = true;
 		Log.d("LKW", "[downGoogleVoice] lang:"+language+", message:"+aMessage+", fileName:"+aFileName);
 		
 		// tl comes from the device language, not the language argument.
@@ -273,35 +277,40 @@ public class GoogleTts {
 		query += "&q="+t;
 		Log.d("LKW", "URL:"+query);
 		
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(query);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 
 			if(conn != null) {
 				conn.setRequestProperty("Accept-Charset", "UTF-8");
 				conn.setRequestProperty("User-Agent", USER_AGENT);
-				// The body is saved only when the server reports a positive Content-Length.
+				// The body is saved only when the server reports a positive Content-Length and OK;
+				// else the chunk fails.
 				int len = conn.getContentLength();
 				Log.d("LKW", "content length : "+len);
 				// download
-				if(len > 0) {
+				if(len > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					int readn;
 					byte[] downFile = new byte[Math.min(len, 8192)];
-					InputStream is = conn.getInputStream();
 					// MODE_PRIVATE replaces any existing file of this name.
-					FileOutputStream fos = mContext.openFileOutput(aFileName, Context.MODE_PRIVATE);
-					while ((readn = is.read(downFile)) > 0) {
-						fos.write(downFile, 0, readn);
-					}//end of while
-					is.close();
-					fos.close();
+					try (InputStream is = conn.getInputStream();
+							FileOutputStream fos = mContext.openFileOutput(aFileName, Context.MODE_PRIVATE)) {
+						while ((readn = is.read(downFile)) > 0) {
+							fos.write(downFile, 0, readn);
+						}//end of while
+					}//end of try
+					isResult = true;
 				}//end of if
-				conn.disconnect();
 			}//end of if
 		} catch (Exception e) {
 			Log.d("LKW", "occured Exception while downloading:"+e.toString());
 			e.printStackTrace();
-		}
+		} finally {
+			if(conn != null) {
+				conn.disconnect();
+			}//end of if
+		}//end of try catch
 		return isResult;
 	}//end of method
 }//end of class

@@ -81,7 +81,8 @@ public class TtsService extends Service implements IGoogleTts {
 				int result = mTts.setLanguage(Common.getMyLocale(TtsService.this));
 				if (result == TextToSpeech.LANG_MISSING_DATA
 						|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
-					// Clearing mTts leaves later messages to GoogleTts.
+					// Shutting down and clearing mTts leaves later messages to GoogleTts.
+					mTts.shutdown();
 					mTts = null;
 				} else {
 					mTtsEngine = 0;
@@ -89,6 +90,7 @@ public class TtsService extends Service implements IGoogleTts {
 					mTts.setSpeechRate(mSpeechRate);
 				}
 			} else {
+				mTts.shutdown();
 				mTts = null;
 			}
 		}

@@ -338,6 +338,21 @@ public class MyVoiceTest {
 			assertEquals(0, dir.list().length);
 			popup.newIntent(started(SpeakActivity.class));
 			assertTrue(popup.get().isFinishing());
+
+			// A chunk that the player refuses, then a failed download beside a file left by an earlier
+			// run: each reports FAILURE, so the popup closes, nothing more plays and no files stay.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+			for(int i = 0; i < 2; i++) {
+				if(i == 1) {
+					server.stop(0);
+					Files.write(new File(dir, "voice[0].mp3").toPath(), chunks.get(0));
+				}
+				say(main, sentence);
+				runService();
+				assertEquals(3, played.size());
+				assertNull(started(SpeakActivity.class).getStringExtra(Common.MESSAGE));
+				assertEquals(0, dir.list().length);
+			}
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
