@@ -137,7 +137,7 @@ public class MyVoiceTest {
 	@Test
 	public void startShowsMainScreenIntroAndStartsServiceWithSavedSpeed() {
 		mApp.getSharedPreferences("PrefName", 0).edit().putInt(Common.PREF_SPEECH_SPEED, 15).commit();
-		MyVoiceActivity main = start();
+		MyVoiceActivity main = speakingApp();
 		assertTrue(main.findViewById(R.id.TextView) instanceof EditText);
 		assertTrue(main.findViewById(R.id.seekBarSpeed) instanceof SeekBar);
 		assertTrue(main.findViewById(R.id.history) instanceof ListView);
@@ -148,9 +148,6 @@ public class MyVoiceTest {
 		assertTrue(shadowOf(intro).getContentView() != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IntroActivity.INTRO_TIME));
 		assertTrue(intro.isFinishing());
-
-		runService();
-		engineReady();
 		assertEquals(150, rate());
 	}
 
@@ -184,10 +181,8 @@ public class MyVoiceTest {
 		assertEquals(50, rate());
 
 		mService = null;
-		main = start();
+		main = speakingApp();
 		assertEquals(5, ((SeekBar)main.findViewById(R.id.seekBarSpeed)).getProgress());
-		runService();
-		engineReady();
 		assertEquals(50, rate());
 	}
 
