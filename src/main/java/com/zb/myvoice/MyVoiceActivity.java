@@ -90,7 +90,7 @@ public class MyVoiceActivity extends Activity {
 		SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 		// Speed is in tenths of the normal rate, so the default 10 becomes rate 1.0 in TtsService.
 		// Progress 0 is saved, but the service ignores it because it only applies values above 0.
-		int speed = prefs.getInt("PREF_SPEECH_SPEED", 10);
+		int speed = prefs.getInt(Common.PREF_SPEECH_SPEED, 10);
 		mSeekBar.setProgress(speed);
 		
 		// The saved speed reaches the service only if this call starts it; a running service keeps
@@ -128,7 +128,7 @@ public class MyVoiceActivity extends Activity {
 		case 0 :
 			if(resultCode == RESULT_OK) {
 				// The picked favorite only fills the box; nothing is spoken until Speak is tapped.
-				mBodyTxt.setText(data.getStringExtra("SELECT"));
+				mBodyTxt.setText(data.getStringExtra(Common.RESULT_SELECT));
 			}
 			break;
 		}
@@ -178,8 +178,7 @@ public class MyVoiceActivity extends Activity {
 					case R.id.registerBtn :
 
 						Intent i = new Intent(MyVoiceActivity.this, FavoriteSearch.class);
-						// The extra key must match the spelling FavoriteSearch reads.
-						i.putExtra("REGISTER_MESSGAGE", mHistoryList.get(pos).mSentence);
+						i.putExtra(Common.REGISTER_MESSGAGE, mHistoryList.get(pos).mSentence);
 						MyVoiceActivity.this.startActivity(i);
 						break;
 					}
@@ -205,7 +204,7 @@ public class MyVoiceActivity extends Activity {
 		// TtsService.
 		if(!Common.isServiceRunning(this, getPackageName()+".TtsService")) {
 			Intent i = new Intent(this, TtsService.class);
-			i.putExtra("SERV_TTS_SET_SPEED", aSpeed);
+			i.putExtra(Common.SERV_TTS_SET_SPEED, aSpeed);
 			startService(i);
 		}
 	}
@@ -214,7 +213,7 @@ public class MyVoiceActivity extends Activity {
 		// Empty text sends no intent, though the caller still adds it to the history.
 		if(msg.length()>0) {
 			Intent i = new Intent(this, TtsService.class);
-			i.putExtra("SERV_TTS_MESSAGE", msg);
+			i.putExtra(Common.SERV_TTS_MESSAGE, msg);
 			startService(i);
 		}
 	}
@@ -225,11 +224,11 @@ public class MyVoiceActivity extends Activity {
 	private void setSpeechSpeed(int value) {
         prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
         editor = prefs.edit();
-        editor.putInt("PREF_SPEECH_SPEED", (int)value);
+        editor.putInt(Common.PREF_SPEECH_SPEED, (int)value);
         editor.commit();
 
 		Intent i = new Intent(this, TtsService.class);
-		i.putExtra("SERV_TTS_SET_SPEED", value);
+		i.putExtra(Common.SERV_TTS_SET_SPEED, value);
 		startService(i);
 	}
 }

@@ -35,7 +35,7 @@ public class SpeakActivity extends Activity {
 		setContentView(R.layout.speak);
 		
 		mMsgTxt = (TextView)findViewById(R.id.MsgTxt);
-		mMsg = mInt.getStringExtra("MESSAGE");
+		mMsg = mInt.getStringExtra(Common.MESSAGE);
 		// finish() only schedules closing; setText below still runs.
 		if(mMsg == null || mMsg.length()==0) finish();
 		mMsgTxt.setText(mMsg);
@@ -44,7 +44,7 @@ public class SpeakActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		mMsgTxt = (TextView)findViewById(R.id.MsgTxt);
-		mMsg = intent.getStringExtra("MESSAGE");
+		mMsg = intent.getStringExtra(Common.MESSAGE);
 		if(mMsg == null || mMsg.length() == 0) finish();
 		mMsgTxt.setText(mMsg);
 	}

@@ -18,9 +18,10 @@ public class TtsService extends Service implements IGoogleTts {
 
 	private final static String MSGID_NOTY_RECV = "MSGID_NOTY_RECV";
 	/**
-	 * 0 means the local engine initialised with a usable language. Until then GoogleTts speaks.
+	 * TTS_ENGINE_LOCAL means the local engine initialised with a usable language. Until then
+	 * GoogleTts speaks.
 	 */
-	private int mTtsEngine = 1;  
+	private int mTtsEngine = Common.TTS_ENGINE_GOOGLE;  
 	String mMessage = null;
 	boolean threadRunningFlag = false;
 	Intent mIntent;
@@ -41,10 +42,10 @@ public class TtsService extends Service implements IGoogleTts {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		if(intent != null) {
-			mMessage = intent.getStringExtra("SERV_TTS_MESSAGE");
+			mMessage = intent.getStringExtra(Common.SERV_TTS_MESSAGE);
 			// -1 means no speed extra. An intent with a positive speed only changes the rate, and
 			// any message in it is ignored.
-			int speedValue = intent.getIntExtra("SERV_TTS_SET_SPEED", -1);
+			int speedValue = intent.getIntExtra(Common.SERV_TTS_SET_SPEED, -1);
 			if(speedValue > 0) {
 				setTtsSpeed(speedValue);
 			} else if(mMessage != null && mMessage.length() != 0) {
@@ -85,7 +86,7 @@ public class TtsService extends Service implements IGoogleTts {
 					mTts.shutdown();
 					mTts = null;
 				} else {
-					mTtsEngine = 0;
+					mTtsEngine = Common.TTS_ENGINE_LOCAL;
 					// Applies the last speed set, 0.9 if none.
 					mTts.setSpeechRate(mSpeechRate);
 				}
@@ -122,7 +123,7 @@ public class TtsService extends Service implements IGoogleTts {
 
 		startPopup(message);
 		if (message != null || message.length() > 0) {
-			if (mTts != null && mTtsEngine == 0) {
+			if (mTts != null && mTtsEngine == Common.TTS_ENGINE_LOCAL) {
 				HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 				myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 						MSGID_NOTY_RECV);
@@ -138,7 +139,7 @@ public class TtsService extends Service implements IGoogleTts {
 	private void startPopup(String message) {
 		mIntent = new Intent(this, SpeakActivity.class);
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mIntent.putExtra("MESSAGE", message);
+		mIntent.putExtra(Common.MESSAGE, message);
 		startActivity(mIntent);
 	}
 	
@@ -155,7 +156,7 @@ public class TtsService extends Service implements IGoogleTts {
 		if(aMessage != null && aMessage.length() != 0) {
 			GoogleTts tts = new GoogleTts(this);
 			tts.setOnGoogleTtsFinishedListener(this);
-			tts.playGoogleVoice(1, aMessage);
+			tts.playGoogleVoice(Common.LANG_KOREAN, aMessage);
 		}
 	}
 
