@@ -101,7 +101,7 @@ public class FavoriteSearch extends Activity {
 		final EditText edit = (EditText)linear.findViewById(R.id.addtext);
 		edit.requestFocus();
 		final InputMethodManager ipm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		ipm.showSoftInput(edit, 1);
+		ipm.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
 		if( msg != null && msg.length() > 0) {
 			edit.setText(msg);
 		}
@@ -111,8 +111,7 @@ public class FavoriteSearch extends Activity {
 		.setView(linear)
 		.setPositiveButton(R.string.txtInsert, new DialogInterface.OnClickListener(){
 			public void onClick (DialogInterface arg0, int arg1) {
-				final EditText EditText = (EditText)linear.findViewById(R.id.addtext);
-				final String addTxt = EditText.getText().toString();
+				final String addTxt = edit.getText().toString();
 				// Empty input is ignored, but whitespace-only text is still stored.
 				if(addTxt.length() > 0) {
 					insertDB(addTxt);
@@ -283,7 +282,7 @@ public class FavoriteSearch extends Activity {
 						}break;
 						case R.id.favTxt: {
 							final Intent i = new Intent();
-							i.putExtra(Common.RESULT_SELECT, mFavList.get(pos).mSentence.toString());
+							i.putExtra(Common.RESULT_SELECT, mFavList.get(pos).mSentence);
 							setResult(Activity.RESULT_OK, i);
 							finish();
 						}break;

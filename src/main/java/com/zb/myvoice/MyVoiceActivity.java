@@ -224,7 +224,7 @@ public class MyVoiceActivity extends Activity {
 	private void setSpeechSpeed(int value) {
         prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
         editor = prefs.edit();
-        editor.putInt(Common.PREF_SPEECH_SPEED, (int)value);
+        editor.putInt(Common.PREF_SPEECH_SPEED, value);
         editor.commit();
 
 		Intent i = new Intent(this, TtsService.class);

@@ -29,7 +29,7 @@ public class SpeakActivity extends Activity {
     	
         WindowManager.LayoutParams lp = getWindow().getAttributes(); 
         // 0.7 leaves the popup 30% see-through.
-        lp.alpha = (float)0.7;
+        lp.alpha = 0.7f;
    	    getWindow().setAttributes(lp);
 		
 		setContentView(R.layout.speak);

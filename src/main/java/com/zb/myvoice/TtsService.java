@@ -68,7 +68,7 @@ public class TtsService extends Service implements IGoogleTts {
 
 	private void setTtsSpeed(int value) {
 		// Tenths to rate: 10 gives 1.0, 5 gives 0.5. Kept for onInit when the engine is not ready.
-		mSpeechRate = ((float)value)/(float)10;
+		mSpeechRate = value / 10f;
 		if(mTts != null) mTts.setSpeechRate(mSpeechRate);
 	}
 	
