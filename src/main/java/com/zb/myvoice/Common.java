@@ -54,17 +54,17 @@ public class Common {
 		return locale;
 	}//end of method
 
-	public static boolean isServiceRunning(Context aCtx, final String ServiceName) {
-		Log.d("LKW", "[isServiceRunning] find Service : " + ServiceName);
+	public static boolean isServiceRunning(Context aCtx, final String aServiceName) {
+		Log.d("LKW", "[isServiceRunning] find Service : " + aServiceName);
 		boolean isServiceRun = false;
 		
 		ActivityManager tActivityManager = (ActivityManager)aCtx.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		// Only the first 2000 running services are checked. The match compares the fully qualified
-		// class name, so ServiceName must include the package.
-		List<ActivityManager.RunningServiceInfo> mRunningService = tActivityManager.getRunningServices(2000);
-		for(ActivityManager.RunningServiceInfo runningTaskInfo : mRunningService) {
-			if(runningTaskInfo.service.getClassName().equals(ServiceName)) {
+		// class name, so aServiceName must include the package.
+		List<ActivityManager.RunningServiceInfo> runningServices = tActivityManager.getRunningServices(2000);
+		for(ActivityManager.RunningServiceInfo runningServiceInfo : runningServices) {
+			if(runningServiceInfo.service.getClassName().equals(aServiceName)) {
 				isServiceRun = true;
 			}//end of if
 		}//end of for

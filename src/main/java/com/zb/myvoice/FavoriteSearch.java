@@ -273,7 +273,7 @@ public class FavoriteSearch extends Activity {
 			txt.setText(mFavList.get(pos).mSentence);
 			
 			// Built on every getView call so a recycled row acts on its current position.
-			View.OnClickListener mClickListener = new View.OnClickListener() {
+			View.OnClickListener rowClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					switch(v.getId()) {
@@ -290,8 +290,8 @@ public class FavoriteSearch extends Activity {
 				}//end of method
 			};//end of OnClickListener
 			
-			((Button)convertView.findViewById(R.id.delBtn)).setOnClickListener(mClickListener);
-			((TextView)convertView.findViewById(R.id.favTxt)).setOnClickListener(mClickListener);
+			((Button)convertView.findViewById(R.id.delBtn)).setOnClickListener(rowClickListener);
+			((TextView)convertView.findViewById(R.id.favTxt)).setOnClickListener(rowClickListener);
 			return convertView;
 		}//end of method
 	}//end of adapter

@@ -265,16 +265,16 @@ public class GoogleTts {
 		
 		//mp3파일 다운로드
 		String query = urlText+"?tl="+queryLang;
-		String t = null;
+		String encodedMessage = null;
 		try {
-			t = URLEncoder.encode(aMessage, "UTF-8");
+			encodedMessage = URLEncoder.encode(aMessage, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			Log.d("LKW", "exception while encode:"+e1.toString());
 			return false;
 		}//end of try catch
 		
-		query += "&q="+t;
+		query += "&q="+encodedMessage;
 		Log.d("LKW", "URL:"+query);
 		
 		HttpURLConnection conn = null;
@@ -292,12 +292,12 @@ public class GoogleTts {
 				// download
 				if(len > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					int readn;
-					byte[] downFile = new byte[Math.min(len, 8192)];
+					byte[] buffer = new byte[Math.min(len, 8192)];
 					// MODE_PRIVATE replaces any existing file of this name.
 					try (InputStream is = conn.getInputStream();
 							FileOutputStream fos = mContext.openFileOutput(aFileName, Context.MODE_PRIVATE)) {
-						while ((readn = is.read(downFile)) > 0) {
-							fos.write(downFile, 0, readn);
+						while ((readn = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, readn);
 						}//end of while
 					}//end of try
 					isResult = true;

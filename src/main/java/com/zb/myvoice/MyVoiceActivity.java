@@ -140,10 +140,10 @@ public class MyVoiceActivity extends Activity {
 		ArrayList<History> mHistoryList;
 		int mLayout;
 
-		public MyListAdapter(Context aCtx, int aLayout, ArrayList<History> aHistroyList) {
+		public MyListAdapter(Context aCtx, int aLayout, ArrayList<History> aHistoryList) {
 			mCtx = aCtx;
 			mInflater = (LayoutInflater)aCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mHistoryList = aHistroyList;
+			mHistoryList = aHistoryList;
 			mLayout = aLayout;
 		}
 		public int getCount() {
@@ -167,7 +167,7 @@ public class MyVoiceActivity extends Activity {
 			TextView txt = (TextView)convertView.findViewById(R.id.sentenceTxt);
 			txt.setText(mHistoryList.get(pos).mSentence);
 			
-			View.OnClickListener mClickListener = new View.OnClickListener() {
+			View.OnClickListener rowClickListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					switch(v.getId()) {
 					case R.id.replayBtn :
@@ -184,8 +184,8 @@ public class MyVoiceActivity extends Activity {
 					}
 				}
 			};
-			((ImageButton)convertView.findViewById(R.id.replayBtn)).setOnClickListener(mClickListener);
-			((ImageButton)convertView.findViewById(R.id.registerBtn)).setOnClickListener(mClickListener);
+			((ImageButton)convertView.findViewById(R.id.replayBtn)).setOnClickListener(rowClickListener);
+			((ImageButton)convertView.findViewById(R.id.registerBtn)).setOnClickListener(rowClickListener);
 			
 			return convertView;
 		}

@@ -15,12 +15,12 @@ public class SpeakActivity extends Activity {
 
 	TextView mMsgTxt = null;
 	String mMsg = null;
-	Intent mInt = null;
+	Intent mIntent = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mInt = getIntent();
+		mIntent = getIntent();
 		
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
     			WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -35,7 +35,7 @@ public class SpeakActivity extends Activity {
 		setContentView(R.layout.speak);
 		
 		mMsgTxt = (TextView)findViewById(R.id.MsgTxt);
-		mMsg = mInt.getStringExtra(Common.MESSAGE);
+		mMsg = mIntent.getStringExtra(Common.MESSAGE);
 		// finish() only schedules closing; setText below still runs.
 		if(mMsg == null || mMsg.length()==0) finish();
 		mMsgTxt.setText(mMsg);

@@ -124,12 +124,12 @@ public class TtsService extends Service implements IGoogleTts {
 		startPopup(message);
 		if (message != null || message.length() > 0) {
 			if (mTts != null && mTtsEngine == Common.TTS_ENGINE_LOCAL) {
-				HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-				myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+				HashMap<String, String> speakParams = new HashMap<String, String>();
+				speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 						MSGID_NOTY_RECV);
 				// QUEUE_FLUSH cuts off the current utterance. The utterance id is what makes the
 				// completion callback fire.
-				mTts.speak(message, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+				mTts.speak(message, TextToSpeech.QUEUE_FLUSH, speakParams);
 			} else {
 				playGoogleTts(message);
 			}
