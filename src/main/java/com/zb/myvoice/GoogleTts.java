@@ -62,11 +62,6 @@ public class GoogleTts {
 			return;
 		}//end of if
 		
-		if (BuildConfig.DEBUG) {
-			for(int i = 0; i < mSplitSpeechString.length; i++) {
-			}//end of for
-		}//end of if 
-		
 		int stringCount = mSplitSpeechString.length;
 		
 		if(stringCount != 0) {
