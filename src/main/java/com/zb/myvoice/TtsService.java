@@ -104,13 +104,13 @@ public class TtsService extends Service implements IGoogleTts {
 		// TTSデータの確認をPendingIntentで行い、完了後にTextToSpeechを生成する。
 		PendingIntent p = PendingIntent.getActivity(this, 0, checkIntent, 0);
 		try {
-			p.send(0, finish, null);
+			p.send(0, mCheckFinishedListener, null);
 		} catch (PendingIntent.CanceledException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	PendingIntent.OnFinished finish = new PendingIntent.OnFinished() {
+	PendingIntent.OnFinished mCheckFinishedListener = new PendingIntent.OnFinished() {
 		@Override
 		public void onSendFinished(PendingIntent pi, Intent intent,
 				int resultCode, String resultData, Bundle resultExtras) {
