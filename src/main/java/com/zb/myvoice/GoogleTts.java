@@ -50,9 +50,7 @@ public class GoogleTts {
 		String fileName[] = null;
 		// Blank text reports FAILURE, so the caller's popup still closes.
 		if(aMessage == null || aMessage.trim().length() == 0) {
-			if(mCaller != null) {
-				mCaller.onGoogleTtsFinished(FAILURE);
-			}//end of if
+			endVoice(filePath, fileName, FAILURE);
 			return;
 		}//end of if
 		
@@ -79,10 +77,7 @@ public class GoogleTts {
 			// On the first failed chunk all chunk files are deleted, FAILURE is reported and
 			// nothing plays. aLang must be positive or every download fails.
 			if(!downGoogleVoice(aLang, mSplitSpeechString[i], fileName[i])) {
-				deleteVoiceFile(filePath, fileName);
-				if(mCaller != null) {
-					mCaller.onGoogleTtsFinished(FAILURE);
-				}//end of if
+				endVoice(filePath, fileName, FAILURE);
 				return;
 			}//end of if
 		}//end of for
@@ -135,10 +130,7 @@ public class GoogleTts {
 					}//end of if
 					e.printStackTrace();
 					// A chunk that can't be played ends the chain as a failure.
-					deleteVoiceFile(mFilePath, mFileName);
-					if(mCaller != null) {
-						mCaller.onGoogleTtsFinished(FAILURE);
-					}//end of if
+					endVoice(mFilePath, mFileName, FAILURE);
 				}//end of try catch
 			}//end of if
 		}//end of method
@@ -172,13 +164,18 @@ public class GoogleTts {
 			if(mCurrentPlayIndex < mFileCount-1){
 				playAFile(mCurrentPlayIndex+1);
 			} else {
-				deleteVoiceFile(mFilePath, mFileName);
-				if(mCaller != null) {
-					mCaller.onGoogleTtsFinished(SUCCESS);
-				}//end of if
+				endVoice(mFilePath, mFileName, SUCCESS);
 			}//end of if
 		}//end of method
 	}//end of class
+	
+	// Deletes the chunk files, if any, then reports aResult to the caller.
+	private void endVoice(String aFilePath, String[] aFileName, int aResult) {
+		deleteVoiceFile(aFilePath, aFileName);
+		if(mCaller != null) {
+			mCaller.onGoogleTtsFinished(aResult);
+		}//end of if
+	}//end of method
 	
 	// delete file method
 	private void deleteVoiceFile(String aFilePath, String[] aFileName) {
